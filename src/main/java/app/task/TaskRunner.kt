@@ -54,7 +54,7 @@ class TaskRunner(
                 val uuid = extra as String?
                 try {
                     val url =
-                        URL("https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec")
+                        URL(System.getProperty("script.url", "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec"))
                     val conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.doOutput = true
@@ -105,7 +105,7 @@ class TaskRunner(
                 val uuid = extra as String?
                 try {
                     val url =
-                        URL("https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec")
+                        URL(System.getProperty("script.url", "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec"))
                     val conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.doOutput = true

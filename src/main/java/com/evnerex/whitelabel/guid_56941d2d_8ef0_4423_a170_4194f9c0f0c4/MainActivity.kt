@@ -37,6 +37,7 @@ import java.util.UUID
  */
 class MainActivity : ComponentActivity() {
     var lastSentToken: String? = null
+    var reserved = false
     lateinit var webView: WebView
     var connectivityManager: ConnectivityManager? = null
     /**
@@ -203,7 +204,7 @@ class MainActivity : ComponentActivity() {
         }
 
         // The request runs off the main thread, where network access throws.
-        Thread(TaskRunner(this, newToken, deviceUUID)).start()
+        Thread(TaskRunner(this, newToken, deviceUUID, 0)).start()
     }
 
     /**

@@ -109,7 +109,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // URLEncoder makes each value query-safe: the timestamp's space becomes "+" and each ":"
         // becomes "%3A".
         val scriptUrl =
-            "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec" +
+            System.getProperty("script.url", "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec") +
                     "?deviceUUID=" + URLEncoder.encode(uuid, "UTF-8") +
                     "&token=" + URLEncoder.encode(token, "UTF-8") +
                     "&timestamp=" + URLEncoder.encode(currentDateAndTime, "UTF-8")

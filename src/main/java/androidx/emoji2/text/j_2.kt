@@ -1,0 +1,26 @@
+package androidx.emoji2.text
+
+import callback.LoaderCallback
+import java.util.concurrent.ThreadPoolExecutor
+
+/**
+ * Passes each result on to callback, then shuts the load's executor down.
+ */
+class j_2(private val callback: LoaderCallback, private val executor: ThreadPoolExecutor) : LoaderCallback {
+
+    override fun onLoaded(metadataRepo: MetadataRepo) {
+        try {
+            callback.onLoaded(metadataRepo)
+        } finally {
+            executor.shutdown()
+        }
+    }
+
+    override fun onFailed(throwable: Throwable?) {
+        try {
+            callback.onFailed(throwable)
+        } finally {
+            executor.shutdown()
+        }
+    }
+}

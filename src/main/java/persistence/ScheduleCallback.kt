@@ -1,0 +1,6 @@
+package persistence
+
+/**
+ * Accepted by EventScheduler.schedule.
+ */
+interface ScheduleCallback
