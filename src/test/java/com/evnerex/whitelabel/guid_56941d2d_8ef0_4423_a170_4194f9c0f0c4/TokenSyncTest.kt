@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +36,7 @@ class TokenSyncTest {
 
         endpoint.devices.clear()
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        await { true }
+        ShadowLooper.idleMainLooper()
         Thread.sleep(300)
         assertTrue(endpoint.devices.isEmpty())
     }
