@@ -1,6 +1,9 @@
 package persistence
 
 /**
- * Accepted by EventScheduler.schedule.
+ * Accepted by EventScheduler.schedule, and told once whether the event was stored: null on
+ * success, else the failure.
  */
-interface ScheduleCallback
+fun interface ScheduleCallback {
+    fun onSchedule(error: Exception?)
+}

@@ -8,6 +8,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import persistence.EventStore
+import persistence.ScheduleCallback
 import transport.TransportEvent
 import transport.TransportTarget
 
@@ -19,6 +20,8 @@ class EventSchedulerTest {
         override fun close() {}
     }.also { EventScheduler.logger.addHandler(it) }
 
+    private val results = mutableListOf<String?>()
+    private val callback = ScheduleCallback { results += it?.message ?: "ok" }
     private val store = EventStore()
     private val backends = mapOf(
         "push" to object : EventBackend {
@@ -36,17 +39,19 @@ class EventSchedulerTest {
     @Test
     fun eventForRegisteredBackendIsDecoratedAndStoredForItsTarget() {
         val target = TransportTarget("push")
-        scheduler.schedule(target, TransportEvent("ride booked"), null)
+        scheduler.schedule(target, TransportEvent("ride booked"), callback)
         assertEquals(listOf(TransportEvent("push:ride booked")), store.eventsFor(target))
         assertEquals(emptyList<String>(), warnings)
+        assertEquals(listOf("ok"), results)
     }
 
     @Test
     fun unknownBackendOrFailingDecorateIsOnlyLoggedAndNothingStored() {
-        scheduler.schedule(TransportTarget("sms"), TransportEvent("x"), null)
-        scheduler.schedule(TransportTarget("broken"), TransportEvent("y"), null)
+        scheduler.schedule(TransportTarget("sms"), TransportEvent("x"), callback)
+        scheduler.schedule(TransportTarget("broken"), TransportEvent("y"), callback)
         assertEquals(emptyList<TransportEvent>(), store.eventsFor(TransportTarget("sms")))
         assertEquals(emptyList<TransportEvent>(), store.eventsFor(TransportTarget("broken")))
         assertEquals(listOf("Transport backend 'sms' is not registered", "Error scheduling event boom"), warnings)
+        assertEquals(listOf("Transport backend 'sms' is not registered", "boom"), results)
     }
 }

@@ -33,13 +33,17 @@ class TaskRunner(
     val kind: Int
 ) : Runnable {
 
-    // The callback is accepted but not used.
+    // Told the outcome of a kind 3 run.
+    var callback: ScheduleCallback? = null
+
     constructor(owner: EventScheduler?, payload: TransportTarget?, callback: ScheduleCallback?, extra: TransportEvent?) : this(
         owner,
         payload,
         extra,
         kind = 3
-    )
+    ) {
+        this.callback = callback
+    }
 
     /**
      * Kinds 0, 1 and 2 are handled explicitly. Every other value, including the 3 set by the
@@ -174,17 +178,17 @@ class TaskRunner(
                     if (backend == null) {
                         val message = "Transport backend '$backendName' is not registered"
                         logger.warning(message)
-                        // Created but never thrown; the failure is only logged.
-                        IllegalArgumentException(message)
+                        callback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         // The event may be null here and is passed to decorate as is.
                         val decorated = (backend as EventBackend).decorate(event)
                         (scheduler.guard as EventStore).runGuarded(StoreEventTask(scheduler, target, decorated))
+                        callback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
-                    // Any failure is only logged, so the event is not stored and the caller is
-                    // never told.
+                    // Any failure is logged and passed to the callback; the event is not stored.
                     logger.warning("Error scheduling event ${e.message}")
+                    callback?.onSchedule(e)
                 }
             }
         }

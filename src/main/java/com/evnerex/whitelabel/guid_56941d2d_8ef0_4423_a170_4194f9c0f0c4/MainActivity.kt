@@ -229,10 +229,10 @@ class MainActivity : ComponentActivity() {
             // it. False lets the WebView load it.
             if (url.isNullOrEmpty()) return false
             return try {
-                // "http" already matches "https". A URL containing "evnerex.com" anywhere, even
-                // in its query, stays in the WebView.
+                // "http" already matches "https". Only a URL whose host is evnerex.com or one of
+                // its subdomains stays in the WebView.
                 if (url.startsWith("http") || url.startsWith("https")) {
-                    val isEvneRexUrl = url.indexOf("evnerex.com") >= 0
+                    val isEvneRexUrl = Uri.parse(url).host?.let { it.equals("evnerex.com", ignoreCase = true) || it.endsWith(".evnerex.com", ignoreCase = true) } == true
                     if (!isEvneRexUrl) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -52,9 +52,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
         }
 
+        // A millisecond-based id keeps each notification separate instead of replacing the last.
+        // toInt keeps only the low 32 bits, so the id may be negative.
+        val notificationId = System.currentTimeMillis().toInt()
+
         // A mutability flag is mandatory from API 31. IMMUTABLE keeps the intent's extras fixed.
+        // The notification id as request code gives each notification its own PendingIntent and
+        // deep link.
         val pendingIntent = PendingIntent.getActivity(
-            this, 0, intent,
+            this, notificationId, intent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -82,9 +88,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationManager.createNotificationChannel(channel)
         }
 
-        // A millisecond-based id keeps each notification separate instead of replacing the last.
-        // toInt keeps only the low 32 bits, so the id may be negative.
-        notificationManager.notify(System.currentTimeMillis().toInt(), notificationBuilder.build())
+        notificationManager.notify(notificationId, notificationBuilder.build())
     }
 
     override fun onNewToken(token: String) {

@@ -62,7 +62,7 @@ class BrowsingTest {
         @Suppress("DEPRECATION")
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://www.evnerex.com/a"))
         assertNull(shadowOf(activity).nextStartedActivity)
-        for (url in listOf("https://maps.example.org/?q=1", "tel:+15550100")) {
+        for (url in listOf("https://maps.example.org/?q=www.evnerex.com", "tel:+15550100")) {
             @Suppress("DEPRECATION")
             assertTrue(client.shouldOverrideUrlLoading(activity.webView, url))
             val out = shadowOf(activity).nextStartedActivity

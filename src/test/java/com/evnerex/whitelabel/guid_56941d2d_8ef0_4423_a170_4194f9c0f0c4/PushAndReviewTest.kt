@@ -42,6 +42,18 @@ class PushAndReviewTest {
     }
 
     @Test
+    fun eachShownNotificationOpensItsOwnDeepLink() {
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        val links = listOf("https://www.evnerex.com/ride/1", "https://www.evnerex.com/ride/2")
+        for (link in links) {
+            service.onMessageReceived(RemoteMessage(mapOf("deepLink" to link)))
+            Thread.sleep(2)
+        }
+        assertEquals(links.toSet(), shadowOf(manager).allNotifications.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("deepLink") }.toSet())
+    }
+
+    @Test
     fun dataPayloadThenDefaultsGiveTitleAndBody() {
         val fromData = post(RemoteMessage(mapOf("title" to "Receipt", "body" to "Paid")))
         assertEquals("Receipt", fromData.extras.getString(Notification.EXTRA_TITLE))
