@@ -1,15 +1,15 @@
 package config
 
 import android.content.Context
-import androidx.emoji2.text.h_2
-import androidx.emoji2.text.n_2
+import androidx.emoji2.text.EmojiCompat
+import androidx.emoji2.text.FontProviderMetadataLoader
 
 /**
  * The emoji config for the system's emoji-font provider.
  */
-class EmojiConfig(val metadataLoader: h_2)
+class EmojiConfig(val metadataLoader: EmojiCompat.MetadataRepoLoader)
 
 object EmojiConfigFactory {
     // Null where the device has no emoji-font provider.
-    fun create(context: Context): EmojiConfig? = n_2.forDefaultProvider(context)?.let { EmojiConfig(it) }
+    fun create(context: Context): EmojiConfig? = FontProviderMetadataLoader.forDefaultProvider(context)?.let { EmojiConfig(it) }
 }

@@ -2,9 +2,8 @@ package app.task
 
 import android.content.Context
 import android.util.Log
-import androidx.emoji2.text.h_2
-import androidx.emoji2.text.j_2
-import androidx.emoji2.text.n_2
+import androidx.emoji2.text.FontProviderMetadataLoader
+import androidx.emoji2.text.ShutdownExecutorCallback
 import backend.EventBackend
 import callback.LoaderCallback
 import com.evnerex.whitelabel.guid_56941d2d_8ef0_4423_a170_4194f9c0f0c4.MainActivity
@@ -152,13 +151,13 @@ class TaskRunner(
                         throw RuntimeException("EmojiCompat font provider not available on this device.")
                     }
                     // Let the metadata loader run on the given executor.
-                    val metadataLoader = config.metadataLoader as n_2
-                    // The executor is set under lock m before a(...) is called, so it is already
-                    // in place when the load begins.
-                    synchronized(metadataLoader.m) {
-                        metadataLoader.o = executor
+                    val metadataLoader = config.metadataLoader as FontProviderMetadataLoader
+                    // The executor is set under the loader's lock before load is called, so it is
+                    // already in place when the load begins.
+                    synchronized(metadataLoader.lock) {
+                        metadataLoader.executor = executor
                     }
-                    (config.metadataLoader as h_2).a(j_2(callback, executor))
+                    config.metadataLoader.load(ShutdownExecutorCallback(callback, executor))
                 } catch (e: Throwable) {
                     // Any Throwable, including the missing-config case, is reported to the
                     // callback, and the executor is shut down, so the caller must not reuse it.

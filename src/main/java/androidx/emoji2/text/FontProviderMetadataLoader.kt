@@ -4,19 +4,19 @@ import android.content.Context
 import androidx.core.graphics.TypefaceCompatUtil
 import androidx.core.provider.FontRequest
 import androidx.core.provider.FontsContractCompat
-import callback.LoaderCallback
 import java.util.concurrent.Executor
 
 /**
- * Loads the emoji font from its font provider and builds the metadata from it. The executor o
- * must be set under lock m before a(...) is called.
+ * Loads the emoji font from its font provider and builds the metadata from it. The executor
+ * must be set under lock before load is called.
  */
-class n_2(private val context: Context, private val request: FontRequest) : h_2 {
-    val m = Any()
-    lateinit var o: Executor
+class FontProviderMetadataLoader(private val context: Context, private val request: FontRequest) :
+    EmojiCompat.MetadataRepoLoader {
+    val lock = Any()
+    lateinit var executor: Executor
 
-    override fun a(callback: LoaderCallback) {
-        val executor = synchronized(m) { o }
+    override fun load(callback: EmojiCompat.MetadataRepoLoaderCallback) {
+        val executor = synchronized(lock) { this.executor }
         executor.execute {
             try {
                 val result = FontsContractCompat.fetchFonts(context, null, request)
@@ -43,8 +43,8 @@ class n_2(private val context: Context, private val request: FontRequest) : h_2 
          * The font request of the system's emoji-font provider, looked up by emoji2; null where
          * the device has none.
          */
-        fun forDefaultProvider(context: Context): n_2? =
+        fun forDefaultProvider(context: Context): FontProviderMetadataLoader? =
             DefaultEmojiCompatConfig.DefaultEmojiCompatConfigFactory(null)
-                .queryForDefaultFontRequest(context)?.let { n_2(context, it) }
+                .queryForDefaultFontRequest(context)?.let { FontProviderMetadataLoader(context, it) }
     }
 }

@@ -6,7 +6,8 @@ import java.util.concurrent.ThreadPoolExecutor
 /**
  * Passes each result on to callback, then shuts the load's executor down.
  */
-class j_2(private val callback: LoaderCallback, private val executor: ThreadPoolExecutor) : LoaderCallback {
+class ShutdownExecutorCallback(private val callback: LoaderCallback, private val executor: ThreadPoolExecutor) :
+    EmojiCompat.MetadataRepoLoaderCallback() {
 
     override fun onLoaded(metadataRepo: MetadataRepo) {
         try {
