@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import androidx.emoji2.text.FontProviderMetadataLoader
 import androidx.emoji2.text.ShutdownExecutorCallback
-import backend.EventBackend
 import callback.LoaderCallback
 import com.evnerex.whitelabel.guid_56941d2d_8ef0_4423_a170_4194f9c0f0c4.MainActivity
 import com.evnerex.whitelabel.guid_56941d2d_8ef0_4423_a170_4194f9c0f0c4.SplashActivity
@@ -14,7 +13,6 @@ import java.net.URL
 import java.util.concurrent.ThreadPoolExecutor
 import loader.EmojiLoader
 import org.json.JSONObject
-import persistence.EventStore
 import persistence.ScheduleCallback
 import persistence.StoreEventTask
 import scheduling.EventScheduler
@@ -180,8 +178,8 @@ class TaskRunner(
                         callback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         // The event may be null here and is passed to decorate as is.
-                        val decorated = (backend as EventBackend).decorate(event)
-                        (scheduler.guard as EventStore).runGuarded(StoreEventTask(scheduler, target, decorated))
+                        val decorated = backend.decorate(event)
+                        scheduler.guard.runGuarded(StoreEventTask(scheduler, target, decorated))
                         callback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
