@@ -85,7 +85,7 @@ class TaskRunner(
                     // as 201 or 204, triggers waitForNetwork with the same token.
                     if (responseCode == 200) {
                         activity.lastSentToken = token
-                        activity.reserved = true
+                        activity.tokenDelivered = true
                         val prefs = activity.getSharedPreferences("BTBookTaxiPrefs", Context.MODE_PRIVATE)
                         // apply writes in the background and does not block this thread.
                         prefs.edit().putString("last_sent_token", token).apply()

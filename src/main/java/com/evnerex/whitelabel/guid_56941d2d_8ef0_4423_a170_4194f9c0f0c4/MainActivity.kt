@@ -37,7 +37,7 @@ import java.util.UUID
  */
 class MainActivity : ComponentActivity() {
     var lastSentToken: String? = null
-    var reserved = false
+    var tokenDelivered = false
     lateinit var webView: WebView
     var connectivityManager: ConnectivityManager? = null
     /**
@@ -128,8 +128,8 @@ class MainActivity : ComponentActivity() {
             appPrefs.edit { putBoolean("hasPromptedForReview", true) }
         }
 
-        val prefs2 = getSharedPreferences("WebViewPrefs", MODE_PRIVATE)
-        var url = prefs2.getString("last_url", null)
+        val webViewPrefs = getSharedPreferences("WebViewPrefs", MODE_PRIVATE)
+        var url = webViewPrefs.getString("last_url", null)
         val viewName = intent?.extras?.getString("viewName") ?: "BOOK TAXI NOW (Mobile)"
         val deepLink = intent?.getStringExtra("deepLink")
 
@@ -146,7 +146,7 @@ class MainActivity : ComponentActivity() {
             url = "https://www.evnerex.com/start/YOUR_APP_ID?platform=mobile&view=${Uri.encode(viewName)}"
         }
 
-        webView.webViewClient = AppWebViewClient(this, prefs2)
+        webView.webViewClient = AppWebViewClient(this, webViewPrefs)
         Log.d("MainActivityBT", "🌐 Loading URL: $url")
         webView.loadUrl(url)
 

@@ -98,12 +98,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val prefs = applicationContext.getSharedPreferences("BTBookTaxiPrefs", MODE_PRIVATE)
         prefs.edit { putString("firebase_token", token) }
 
-        // Same file as prefs. The device_uuid key is shared with MainActivity.syncDeviceToken.
-        val prefs2 = applicationContext.getSharedPreferences("BTBookTaxiPrefs", MODE_PRIVATE)
-        var uuid = prefs2.getString("device_uuid", null)
+        // The device_uuid key is shared with MainActivity.syncDeviceToken.
+        var uuid = prefs.getString("device_uuid", null)
         if (uuid == null) {
             uuid = UUID.randomUUID().toString()
-            prefs2.edit { putString("device_uuid", uuid) }
+            prefs.edit { putString("device_uuid", uuid) }
         }
 
         // Local device time, with no zone offset.

@@ -31,7 +31,7 @@ class TokenSyncTest {
         await { activity.lastSentToken == token }
         val uuid = prefs.getString("device_uuid", null)!!
         assertEquals(token, endpoint.devices[uuid]?.token)
-        assertTrue(activity.reserved)
+        assertTrue(activity.tokenDelivered)
         assertEquals(token, prefs.getString("last_sent_token", null))
 
         endpoint.devices.clear()
